@@ -1102,7 +1102,7 @@ public class Server {
         category = errorBuffer.getItem("CATEGORY").getString();
         subtype = errorBuffer.getItem("NAME").getString();
         // EXTRAINFO is optional, and an empty string is used when it is missing.
-        extraInfo = errorBuffer.getItem("EXTRAINFO") != null ? errorBuffer.getItem("EXTRAINFO").getString() : "";
+        extraInfo = errorBuffer.findItem("EXTRAINFO") != null ? errorBuffer.findItem("EXTRAINFO").getString() : "";
 
         if (category != null) {
             if ("APP_ERROR".equals(category)) {
@@ -1394,10 +1394,10 @@ public class Server {
                         // has been saved.
                         des.setDecisionKey("*");
                         while (itr2.hasNext()) {
-                            ManualDecision des2 = (ManualDecision)itr.next();
+                            ManualDecision des2 = (ManualDecision)itr2.next();
                             if (des2.getDecisionId() != null && des2.getDecisionId().equals(des.getDecisionId())) {
                                 if (passedCurrent) {
-                                    itr.remove();
+                                    itr2.remove();
                                 }
                             }
                             if (key.equals(des2.getDecisionKey())) {
