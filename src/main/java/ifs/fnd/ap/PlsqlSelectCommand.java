@@ -60,6 +60,10 @@ public class PlsqlSelectCommand extends PlsqlCommand {
       result = null;
    }
 
+   public void setRecordType(String recordType) {
+      this.recordType = recordType;
+   }
+
    public void setSelectColumns(String selectColumns) {
       this.selectColumns = selectColumns;
    }
