@@ -421,8 +421,9 @@ final class PlsqlEngine {
                 while (j < n && (Character.isLetterOrDigit(sql.charAt(j)) || "_$#".indexOf(sql.charAt(j)) >= 0))
                     j++;
                 Item item = bind(vars, sql.substring(i + 1, j));
-                params.add(convert(item.getName(), item.getType(), item.getString()));
-                jdbc.append('?');
+                Object value = convert(item.getName(), item.getType(), item.getString());
+                params.add(value);
+                jdbc.append(value instanceof BigDecimal ? "CAST(? AS DECFLOAT)" : "?"); // else H2 may take the other operand's type
                 i = j - 1;
             } else
                 jdbc.append(c);
