@@ -60,11 +60,11 @@ final class PlsqlEngine {
             answers = dec == null ? null : dec.getBuffer();
         }
 
-        /** The ANSWER the request gives to the decision with this key (item name "id^key"), or null. */
+        /** The ANSWER the request gives to the decision with this key, or to all with the key "*" that a YES_TO_ALL/NO_TO_ALL answer sends (item name "id^key"), or null. */
         String answer(String key) {
             for (BufferIterator it = answers == null ? null : answers.iterator(); it != null && it.hasNext();) {
                 Item d = it.next();
-                if (d.getName() != null && d.getBuffer() != null && d.getName().substring(d.getName().lastIndexOf('^') + 1).equals(key))
+                if (d.getName() != null && d.getBuffer() != null && Set.of(key, "*").contains(d.getName().substring(d.getName().lastIndexOf('^') + 1)))
                     return d.getBuffer().findItem("ANSWER") == null ? null : d.getBuffer().findItem("ANSWER").getString();
             }
             return null;
