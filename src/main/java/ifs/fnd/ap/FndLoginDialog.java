@@ -188,7 +188,9 @@ public class FndLoginDialog extends JDialog
      {
        public void run()
        {
-          new FndLoginDialog().setVisible(true);
+          FndLoginDialog dialog = new FndLoginDialog();
+          dialog.setBounds(100, 100, 260, 180);
+          dialog.setVisible(true);
        }
      });
    }
