@@ -10,6 +10,7 @@ import ifs.fnd.buffer.StandardBufferFormatter;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,6 +100,34 @@ class RecordBufferFormatTest {
         APException e = assertThrows(APException.class,
                 () -> back.loadFromBufferString(new StandardBufferFormatter().format(buf)));
         assertEquals(ErrorType.EXCEPTION_EX, e.getErrorType());
+    }
+
+    @Test
+    void formatPatternAndQueryRecordStatuses() throws Exception {
+        Record r = new Record("PERSON");
+        r.add("ID", "P-1").setIsKey(true);
+        r.add("NAME", "Ada Lovelace");
+        r.add("SALARY", new BigDecimal("1234.50"));
+        RecordAttribute country = r.add("COUNTRY_CODE", "GB");
+        country.setIsReference(true);
+        country.setDomain("ISO_COUNTRY");
+        r.add("NICKNAME");
+        assertEquals("Ada Lovelace (P-1) from GB earns 1234.50; P-1 again; &MISSING &NICKNAME",
+                r.format("&NAME (&ID) from &COUNTRY_CODE earns &SALARY; &ID again; &MISSING &NICKNAME"));
+
+        for (Iterator i = r.iterator(); i.hasNext();)
+            ((RecordAttribute)i.next()).clearDirty();
+        r.excludeQueryResult();
+        r.find("SALARY").includeQueryResult(RecordAttributeStatus.QUERY_INCLUDE_SUM);
+        r.setLikeCondition("NAME", "Ada%");
+        Record back = new Record();
+        back.loadFromBufferString(r.formatToBufferString());
+        for (String name : new String[] {"ID", "NAME", "COUNTRY_CODE", "NICKNAME"})
+            assertEquals(RecordAttributeStatus.QUERY_EXCLUDE, back.find(name).getStatus(), name);
+        assertEquals(RecordAttributeStatus.QUERY_INCLUDE_SUM, back.find("SALARY").getStatus());
+        Record cond = back.find("__SIMPLE").getCondition();
+        assertEquals("NAME like Ada%",
+                cond.findValue("NAME") + " " + cond.findValue("OPERATOR") + " " + cond.findValue("VALUE"));
     }
 
     @Test
