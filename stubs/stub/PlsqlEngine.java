@@ -53,6 +53,8 @@ final class PlsqlEngine {
         String lastSql;
         final List<String> trace = new ArrayList<>(), info = new ArrayList<>();
         final List<Item> decisions = new ArrayList<>();
+        /** One decision id for all decisions of a request, so that a YES_TO_ALL/NO_TO_ALL answer covers them. */
+        final String decisionId = UUID.randomUUID().toString();
 
         Call(Buffer fndContext) {
             Item mode = fndContext.findItem("INTERACTIVE_MODE"), dec = fndContext.findItem("DECISION");
@@ -383,7 +385,7 @@ final class PlsqlEngine {
     private static boolean decided(Call call, String op, Table t, long rowid) throws Fault {
         String key = op + ":" + rowid, answer = call.interactive ? call.answer(key) : "YES";
         if (answer == null || answer.equals("NOANSWER")) {
-            call.decisions.add(new Item(UUID.randomUUID() + "^" + key, GatewayStandIn.buffer("MESSAGE", "Do you really want to remove the "
+            call.decisions.add(new Item(call.decisionId + "^" + key, GatewayStandIn.buffer("MESSAGE", "Do you really want to remove the "
                 + t.name() + " row with OBJID " + rowid + "?", "QUESTION", "YES_NO", "ANSWER", "NOANSWER", "DEFAULT_ANSWER", "YES", "CANCEL_ANSWER", "CANCEL")));
             return false;
         }

@@ -312,6 +312,7 @@ final class IfsClientGatewayProxy
       ctx.requestBody = requestBody;
       ctx.responseHeader = responseHeader;
       ctx.responseBody = responseBody;
+      ctx.capabilities = CapabilitySet.noneOf(ApplicationCapability.class);
 
       invoke(ctx);
    }

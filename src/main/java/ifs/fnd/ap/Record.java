@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  This class is used to represent a single record of data. It consists of a list
@@ -470,7 +471,7 @@ public final class Record implements Cloneable {
       if (obj == null || !(obj instanceof Record)) return false;
       // Tag, identity and actions are not part of equality.
       if (status != ((Record)obj).getStatus() ||
-          !recordType.equals(((Record)obj).getRecordType()) ||
+          !Objects.equals(recordType, ((Record)obj).recordType) ||
           !(getAttributes().equals(((Record)obj).getAttributes()))) return false;
       return true;
    }

@@ -193,6 +193,8 @@ public final class RecordAttribute implements Cloneable {
                 // source.
                 result.setValue(new Date(getDate().getTime()));
             }
+            // setValue derives the type from the value's class (DATE and TIME become TIMESTAMP)
+            result.setDataType(getDataType());
         }
 
         if (isDirty()) {

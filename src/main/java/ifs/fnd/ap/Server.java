@@ -905,8 +905,8 @@ public class Server {
                     if (decs.size() > 0) {
                         // Return value 0 means listeners answered the decisions. They are sent
                         // with a repeated call that keeps the current triesLeft. Return value 1
-                        // means no listener is registered, so the caller has to handle the
-                        // ManualDecisionException.
+                        // means no listener is registered and 2 that a decision was cancelled, so
+                        // the caller has to handle the ManualDecisionException.
                         switch (fireManualDecisionsRequested(decs)) {
                             case 0:
                                 setDecisions(decs);
@@ -916,6 +916,8 @@ public class Server {
                                         connectionString, capabilities, triesLeft);
                             case 1:
                                 throw new ManualDecisionException("Manual decision needed", decs);
+                            case 2:
+                                throw new ManualDecisionException("Manual decision cancelled", decs);
                         }
                     }
                 }
@@ -1389,9 +1391,7 @@ public class Server {
 
                         boolean passedCurrent = false;
 
-                        String key = des.getDecisionKey();
-                        // The answered decision's key is replaced with "*" after its original key
-                        // has been saved.
+                        // The answered decision's key is replaced with "*".
                         des.setDecisionKey("*");
                         while (itr2.hasNext()) {
                             ManualDecision des2 = (ManualDecision)itr2.next();
@@ -1400,10 +1400,13 @@ public class Server {
                                     itr2.remove();
                                 }
                             }
-                            if (key.equals(des2.getDecisionKey())) {
+                            if (des2 == des) {
                                 passedCurrent = true;
                             }
                         }
+                        // The removals end itr, so a new one goes on after the answered decision.
+                        itr = decisions.iterator();
+                        while (itr.next() != des);
                     }
                 }
             }

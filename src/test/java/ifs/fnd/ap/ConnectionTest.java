@@ -115,7 +115,15 @@ class ConnectionTest extends StandInSupport {
         proxy.setGatewayURL(web("auth"));
         hits.clear();
         proxy.invoke("I", "O", new byte[0], new byte[0], new Bytedata(), new Bytedata());
-        assertEquals(List.of("/auth/gw/I/O Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(UTF_8))), hits);
+        String basic = "/auth/gw/I/O Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(UTF_8));
+        assertEquals(List.of(basic), hits);
+
+        // the deprecated overload with login and password sends them after the 401
+        IfsClientGatewayProxy old = new IfsClientGatewayProxy();
+        old.setGatewayURL(web("auth"));
+        hits.clear();
+        old.invoke("I", "O", USER, PASSWORD, new byte[0], new byte[0], new Bytedata(), new Bytedata());
+        assertEquals(List.of("/auth/gw/I/O", basic), hits);
     }
 
     /**

@@ -76,6 +76,21 @@ class RecordBufferFormatTest {
     }
 
     @Test
+    void cloneEqualsItsSourceAndKeepsDataTypes() throws Exception {
+        Record prefixed = new Record("SALES.ORDER");
+        assertEquals(prefixed, prefixed.clone());
+        assertEquals(prefixed.clone(), prefixed);
+        Record untyped = new Record();
+        untyped.setRecordType(null);
+        assertEquals(untyped, untyped.clone());
+
+        Record copy = (Record)sample().clone();
+        assertEquals(DataType.DATE, copy.find("DAY").getDataType());
+        assertEquals(DataType.TIME, copy.find("CLOCK").getDataType());
+        assertEquals(new Date(45296000L), copy.findValue("CLOCK"));
+    }
+
+    @Test
     void recordSurvivesLengthPrefixedFormat() throws Exception {
         Record r = sample();
         StandardBufferFormatter lp = new StandardBufferFormatter();

@@ -57,10 +57,14 @@ class ServerCallsTest extends StandInSupport {
             assertEquals(pathsAndValues[i + 1], buf.findItem(pathsAndValues[i]).getString(), pathsAndValues[i]);
     }
 
-    static void remove(Server srv, String objid) throws APException {
+    static PlsqlCommand removal(Server srv, String objid) {
         PlsqlCommand cmd = new PlsqlCommand(srv, "CUSTOMER_API.REMOVE__(NULL, :OBJID, '1', 'DO')");
         cmd.getBindVariables().add("OBJID", objid);
-        cmd.execute();
+        return cmd;
+    }
+
+    static void remove(Server srv, String objid) throws APException {
+        removal(srv, objid).execute();
     }
 
     static List<Object> objids(Server srv) throws APException {
@@ -241,7 +245,8 @@ class ServerCallsTest extends StandInSupport {
             seen.add(d);
             d.setAnswer(answer[0]);
         });
-        remove(srv, "1"); // the cancel answer ends the round: no second request
+        // the cancel answer ends the round: no second request, and the call fails
+        assertThrows(ManualDecisionException.class, () -> remove(srv, "1"));
         assertEquals(1, seen.size());
         assertEquals(2, srv.getStatistics().getInvokeCount());
 
@@ -256,13 +261,21 @@ class ServerCallsTest extends StandInSupport {
         assertEquals(seen.get(2).getDecisionId() + "^CUSTOMER_API.REMOVE__:1", sentAnswer.getName());
         assertItems(sentAnswer.getBuffer(), "ANSWER", "YES");
 
+        // one YES_TO_ALL answers both removals of a batch: the second decision is not asked
         answer[0] = ManualDecisionAnswer.YES_TO_ALL;
-        remove(srv, "2");
+        new PlsqlCommand(srv, "INSERT INTO CUSTOMER_TAB (CUSTOMER_ID, NAME) VALUES ('C004', 'Delta')").execute();
+        String added = (String)srv.invokePLSQL("SELECT OBJID FROM CUSTOMER WHERE CUSTOMER_ID = 'C004'").get(0).findValue("OBJID");
+        PlsqlCommandCollection batch = new PlsqlCommandCollection(srv);
+        batch.add(removal(srv, "2"));
+        batch.add(removal(srv, added));
+        batch.execute();
         assertEquals(4, seen.size());
         assertEquals("*", seen.get(3).getDecisionKey());
+        Buffer sent = parse(srv.getLastRequestHeader()).findItem("FND_CONTEXT/DECISION").getBuffer();
+        assertEquals(1, sent.countItems());
         List<Object> left = objids(srv);
         assertNull(parse(srv.getLastRequestHeader()).findItem("FND_CONTEXT/DECISION"));
-        assertFalse(left.contains("1") || left.contains("2"), left.toString());
+        assertFalse(left.contains("1") || left.contains("2") || left.contains(added), left.toString());
     }
 
     @Test
