@@ -95,6 +95,8 @@ public class FndServerConnection
                showMessage(ex.toString());
            }
        }
+       // The flag is also the setShowLoginContinuously setting, which stays for later connects.
+       continueLogin = true;
        return connected;
    }
    

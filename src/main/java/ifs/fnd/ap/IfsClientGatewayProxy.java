@@ -923,10 +923,11 @@ final class IfsClientGatewayProxy
          // Writes into the directory named by the dump-dir property, or the working directory if
          // it is not set. The file names are fixed, so each call overwrites the previous dump.
          // Failures are only printed.
-         final FileOutputStream out = new FileOutputStream(new File(System.getProperty(DATA_DUMP_DIR_PROP, System.getProperty("user.dir")), filename));
-         out.write(data);
-         out.flush();
-         out.close();
+         try (final FileOutputStream out = new FileOutputStream(new File(System.getProperty(DATA_DUMP_DIR_PROP, System.getProperty("user.dir")), filename)))
+         {
+            out.write(data);
+            out.flush();
+         }
       }
       catch (final IOException ex)
       {

@@ -1023,9 +1023,9 @@ public final class Record implements Cloneable {
       File file = new File(fileName);
       int size = (int) file.length();
       byte[] data = new byte[size];
-      FileInputStream in = new FileInputStream(file);
-      in.read(data);
-      in.close();
+      try (FileInputStream in = new FileInputStream(file)) {
+         in.read(data);
+      }
       return data;
    }
 
@@ -1033,8 +1033,8 @@ public final class Record implements Cloneable {
     This is a utility method which writes contents of the given byte array into the given file.
     */
    private static void writeFile(String fileName, byte[] data) throws IOException{
-      FileOutputStream fos = new FileOutputStream(fileName);
-      fos.write(data);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(fileName)) {
+         fos.write(data);
+      }
    }
 }

@@ -604,12 +604,11 @@ public final class RecordAttribute implements Cloneable {
                         Record rec = new Record();
                         try {
                             // The aggregate sits in a wrapper buffer under the name "DATA"; if
-                            // that item is missing the stack trace is printed and the freshly
-                            // created Record is still stored.
+                            // that item is missing the parse fails.
                             rec.parseItem(attributeItem.getBuffer().getItem("DATA"),
                                           valueFinder, recGuid);
                         } catch (ItemNotFoundException e) {
-                            e.printStackTrace();
+                            throw new APException(e.getMessage(), ErrorType.FND_EX, e);
                         }
                         this.setValueNoDirty(rec, false);
                     } else { //we have an unknown array

@@ -143,6 +143,18 @@ public final class RecordAttributeCollection implements Cloneable
    }
 
    /**
+    * Consistent with equals: equal collections hold the same attributes, in any order.
+    */
+   @Override
+   public int hashCode()
+   {
+      int hash = 0;
+      for (RecordAttribute ra : attributes)
+         hash += ra.hashCode();
+      return hash;
+   }
+
+   /**
     * Linear scan that keeps the last match, or -1 when absent. With unique names at most one
     * attribute matches. A null name never matches, because equals(null) is false.
     */

@@ -1302,8 +1302,10 @@ public class Server {
      * @param msg2 message 2, appended to message 1
      */
     protected void log(String msg, String msg2) {
-        DATE.setTime(System.currentTimeMillis());
-        out.print(SDF.format(DATE));
+        synchronized (SDF) {
+            DATE.setTime(System.currentTimeMillis());
+            out.print(SDF.format(DATE));
+        }
         out.print('\t');
         out.print(LOG_SOURCE);
         out.print('\t');
