@@ -256,11 +256,10 @@ public class PlsqlCommand{
                // means hex. Any other tag is set as plain text.
                String sType  = bvItem.getType();
                String sValue = bvItem.getString();
-               // 2 = Base64 encoded, 1 = hex encoded
                if( sType != null && sType.equals("R.B64") )
-                  bvRa.setValueNoDirty(new Bytedata(sValue, 2), false);
+                  bvRa.setValueNoDirty(new Bytedata(sValue, Bytedata.ENC_B64), false);
                else if( sType != null && (sType.equals("R.HEX") || sType.equals("R")) )
-                  bvRa.setValueNoDirty(new Bytedata(sValue, 1), false);
+                  bvRa.setValueNoDirty(new Bytedata(sValue, Bytedata.ENC_HEX), false);
                else
                   bvRa.setValue(bvItem.getString());
             }

@@ -486,8 +486,7 @@ public final class RecordAttribute implements Cloneable {
                     // case, so the value survives a round trip.
                     attrItm.setValue(this.getString().toUpperCase());
                 } else if (dataType == DataType.BINARY) {
-                    // 2 = base64 format
-                    attrItm.setValue(this.getBinary().getDataAsString(2));
+                    attrItm.setValue(this.getBinary().getDataAsString(Bytedata.ENC_B64));
                 } else if (dataType == DataType.TIMESTAMP || dataType == DataType.TIME ||
                            dataType == DataType.DATE) {
                     attrItm.setValue(this.getDateFormat(dataType).format(this.getDate()));
@@ -713,13 +712,11 @@ public final class RecordAttribute implements Cloneable {
                             // avoid direct binary transfer - convert to Bytedata
                             String sType = attributeItem.getType();
                             if (sType != null && sType.equals("R.B64")) {
-                                // 2 = base64 format
-                                setValueNoDirty(new Bytedata(sValue, 2),
+                                setValueNoDirty(new Bytedata(sValue, Bytedata.ENC_B64),
                                                 false);
                             } else if ((sType != null && "R.HEX".equals(sType)) ||
                                 ("R").equals(sType)) {
-                                // 1 = hex format
-                                setValueNoDirty(new Bytedata(sValue, 1), false);
+                                setValueNoDirty(new Bytedata(sValue, Bytedata.ENC_HEX), false);
                             }
                         } else if ((dataType == DataType.TIMESTAMP) ||
                                    (dataType == DataType.DATE) || (dataType == DataType.TIME)) {
