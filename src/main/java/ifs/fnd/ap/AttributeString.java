@@ -100,7 +100,7 @@ final class AttributeString
                 else if (ra.getDataType() == DataType.FLOAT)
                     ra.setValue(Double.parseDouble(entry.getValue()));
                 else if (ra.getDataType() == DataType.TIMESTAMP)
-                    ra.setValue((Object)new DateFormatter(6, DATE_FORMAT, "").parse(entry.getValue()));
+                    ra.setValue(new DateFormatter(6, DATE_FORMAT, "").parse(entry.getValue()));
                 else
                     throw new IllegalArgumentException("The data type of attribute string item '" + ra.getNameOf() + "' is not supported for PLSQL Access");
             }

@@ -983,7 +983,7 @@ public final class Record implements Cloneable {
          // Depth-first walk through aggregates and array elements. Records without an identity are
          // skipped. The first non-null result wins.
          for (int i = 0;i<rec.attributes.size();i++) {
-            RecordAttribute attr = (RecordAttribute)rec.attributes.get(i);
+            RecordAttribute attr = rec.attributes.get(i);
             if (attr.getDataType() == DataType.AGGREGATE) {
                Record r2 = attr.getAggregate();
                if (r2 == null) continue;
@@ -997,7 +997,7 @@ public final class Record implements Cloneable {
                RecordCollection array = attr.getArray();
                if (array == null) continue;
                for (int j = 0;j<array.size();j++) {
-                  Record r2 = (Record)array.get(j);
+                  Record r2 = array.get(j);
                   if (r2 == null) continue;
                   String id = r2.getIdentity();
                   if (id == null) continue;

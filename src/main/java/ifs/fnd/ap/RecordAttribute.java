@@ -987,7 +987,7 @@ public final class RecordAttribute implements Cloneable {
         } else if (hasValue() && getDataType() == DataType.DECIMAL) {
             // longValue drops any fraction, and for values beyond the long range only the
             // low-order 64 bits are kept.
-            return ((BigDecimal)this.getBigDecimal()).longValue();
+            return this.getBigDecimal().longValue();
         }
         else {
             throw new IllegalStateException("The value cannot be converted into a long");
@@ -1330,7 +1330,7 @@ public final class RecordAttribute implements Cloneable {
                 // BINARY is also a simple type, so it is checked first to skip the key and
                 // referent handling below.
                 result.append("=");
-                result.append(((Bytedata) this.value).toString());
+                result.append(this.value.toString());
                 result.append(xinfo);
             } else if (this.isSimple()) {
                 result.append("=");

@@ -293,7 +293,7 @@ public final class RecordAttributeCollection implements Cloneable
    public RecordAttribute get( int index )
    {
       // ArrayList throws IndexOutOfBoundsException outside 0..size()-1.
-      return (RecordAttribute)attributes.get(index);
+      return attributes.get(index);
    }
    
    /**

@@ -176,7 +176,7 @@ public final class RecordCollection implements Cloneable
     */
    public Record get( int index )
    {
-      return (Record)records.get(index);
+      return records.get(index);
    }
 
    /**

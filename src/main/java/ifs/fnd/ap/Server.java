@@ -216,7 +216,7 @@ public class Server {
             if (callrouter.isEnabled()) {
                 Iterator<CallRoute> itr = callrouter.getRoutings().iterator();
                 while (itr.hasNext()) {
-                    CallRoute cr = (CallRoute)itr.next();
+                    CallRoute cr = itr.next();
                     if (cr.getInterfaceName().equals(interfaceName)) {
                         result = cr.getConnectionString();
                     }
@@ -1029,7 +1029,7 @@ public class Server {
             i = 0;
             bufitr = userInfoBuf.iterator();
             while (bufitr.hasNext()) {
-                Item next = (Item)bufitr.next();
+                Item next = bufitr.next();
                 if (next.getString() != null) {
                     messages[i++] = next.getString();
                 }
