@@ -130,9 +130,9 @@ public final class ManualDecision
          decBuf.addItem("PARAM", param);
       }
 
-      // The item name is the id and key joined by '^' (the escape is the caret). For example, id
-      // "A1" and key "Op" give "A1^Op".
-      return new Item(decisionId + '\u005E' + decisionKey, decBuf);
+      // The item name is the id and key joined by '^'. For example, id "A1" and key "Op" give
+      // "A1^Op".
+      return new Item(decisionId + '^' + decisionKey, decBuf);
    }
 
    /**
@@ -144,7 +144,7 @@ public final class ManualDecision
       {
          // Splits at the last '^', so the id may contain '^' but the key may not. A name without
          // '^' makes substring throw.
-         final int pos = itm.getName().lastIndexOf('\u005E');
+         final int pos = itm.getName().lastIndexOf('^');
          decisionId = itm.getName().substring(0, pos);
          decisionKey = itm.getName().substring(pos + 1);
 

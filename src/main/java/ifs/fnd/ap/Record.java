@@ -616,7 +616,7 @@ public final class Record implements Cloneable {
          if (itemStatus != null && itemStatus.length() > 0) {
             // state[0] is the status. An optional state[1] holds the action letters, which are
             // found anywhere in that part, so their order does not matter.
-            String[] state = (itm.getStatus()).split ( new String(new char[]{'\u001c'}) );
+            String[] state = itm.getStatus().split("\u001c");
             if (state.length > 0) {
                setStatus(RecordStatus.getInstance(state[0]));
             }

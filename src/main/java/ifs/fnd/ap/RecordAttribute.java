@@ -767,7 +767,7 @@ public final class RecordAttribute implements Cloneable {
 
         // Runs last on purpose: the status and dirty flag set here replace whatever the value
         // setters above left behind, since setValueNoDirty resets the status to NONE and setValue
-        // at 572 marks the attribute dirty.
+        // for an unknown array marks the attribute dirty.
         this.setStatusNDirty(attributeItem.getStatus());
     }
 
